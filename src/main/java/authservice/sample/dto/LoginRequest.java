@@ -1,0 +1,10 @@
+package authservice.sample.dto;
+
+public record LoginRequest(
+        String username,
+        String password,
+        String provider,
+        String displayName
+) {
+
+}
