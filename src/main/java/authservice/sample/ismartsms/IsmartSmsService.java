@@ -150,6 +150,6 @@ public class IsmartSmsService implements OtpService {
     @Override
     @Async
     public CompletableFuture<OtpResponse> verifyAsyncOtp(OtpRequest otpRequest) {
-        return null;
+        return CompletableFuture.completedFuture(verifyOtp(otpRequest));
     }
 }

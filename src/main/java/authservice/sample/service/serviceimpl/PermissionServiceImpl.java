@@ -22,9 +22,8 @@ public class PermissionServiceImpl implements PermissionService {
 
     @Override
     public Permission findPermissionById(Long permissionId){
-        // getReferenceById returns a lazy proxy; an unknown id fails with EntityNotFoundException
-        // only when the proxy is first read.
-        return permissionRepository.getReferenceById(permissionId);
+        // Throws NoSuchElementException for an unknown id, as findRoleById does.
+        return permissionRepository.findById(permissionId).get();
     }
 
     @Override

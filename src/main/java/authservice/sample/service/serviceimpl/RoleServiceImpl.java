@@ -10,6 +10,7 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 @Service
 public class RoleServiceImpl implements RoleService {
@@ -54,12 +55,13 @@ public class RoleServiceImpl implements RoleService {
     }
 
     @Override
+    @Transactional
     public boolean addPermissionToRole(Long permissionId, Long roleId) throws Exception {
        try {
            Role role = roleRepo.getReferenceById(roleId);
            Permission permission = permissionService.findPermissionById(permissionId);
-           // Nothing is saved here; the new permission is persisted only by dirty checking in a
-           // surrounding transaction.
+           // Nothing is saved here; the new permission is persisted by dirty checking when this
+           // method's transaction commits.
            role.getPermissions().add(permission);
            return true;
        }catch (Exception e){
@@ -68,6 +70,7 @@ public class RoleServiceImpl implements RoleService {
     }
 
     @Override
+    @Transactional
     public boolean revokePermissionFromRole( Long permissionId,Long roleId){
         try {
             Role role = roleRepo.getReferenceById(roleId);
