@@ -52,11 +52,15 @@ class UserServiceTest extends ServiceTestBase {
     private ObjectMapper objectMapper;
 
     private User register(AuthProvider provider) {
+        return register(provider, "ROLE_USER");
+    }
+
+    private User register(AuthProvider provider, String defaultRole) {
         User user = new User();
         user.setUserId(unique("user"));
         user.setPassword("secret");
         user.setProvider(provider);
-        return userService.saveUser(user, "ROLE_USER");
+        return userService.saveUser(user, defaultRole);
     }
 
     /** The HTTP status of a request to the started service with HTTP Basic credentials. */
@@ -90,14 +94,8 @@ class UserServiceTest extends ServiceTestBase {
     @Test
     void registerEncodesPasswordAndGivesTheDefaultRoleCreatedOnFirstUse() {
         String roleName = unique("ROLE_DEFAULT");
-        User first = new User();
-        first.setUserId(unique("user"));
-        first.setPassword("secret");
-        User second = new User();
-        second.setUserId(unique("user"));
-        second.setPassword("secret");
-        userService.saveUser(first, roleName);
-        userService.saveUser(second, roleName);
+        User first = register(null, roleName);
+        User second = register(null, roleName);
 
         User stored = userService.findUserById(first.getUserId());
         assertThat(stored.getPassword()).startsWith("$2").isNotEqualTo("secret");
