@@ -26,6 +26,7 @@ public class Profile {
     private String bio;
     private Long createdBy;
     private LocalDateTime createdAt;
+    @Builder.Default
     private Boolean deleted = false;
 
 }

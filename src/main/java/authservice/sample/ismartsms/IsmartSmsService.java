@@ -6,6 +6,10 @@ import authservice.sample.model.Otp;
 import authservice.sample.model.User;
 import authservice.sample.service.UserService;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.springframework.web.util.UriUtils.encode;
+
+import java.net.URI;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 
@@ -68,17 +72,17 @@ public class IsmartSmsService implements OtpService {
             }
             Otp otp = ismartHelper.generateOtpForUser(user);
             String message = "Your X LetsGo OTP is: " + otp.getCode() +" " + otpMessage;
-            ResponseEntity<String> ismartResponse = restTemplate.getForEntity(ismartUrl + "?UserId=" + userId
-                            + "&Password=" + password
-                            + "&MobileNo=" + phoneNo
-                            + "&Message=" + message
+            ResponseEntity<String> ismartResponse = restTemplate.getForEntity(URI.create(ismartUrl + "?UserId=" + encode(userId, UTF_8)
+                            + "&Password=" + encode(password, UTF_8)
+                            + "&MobileNo=" + encode(phoneNo, UTF_8)
+                            + "&Message=" + encode(message, UTF_8)
                             + "&Lang=" + language
                             + "&FLashSMS=" + flashSms
-                            + "&AppHash=" + appHash
+                            + "&AppHash=" + encode(appHash, UTF_8))
                     , String.class);
 
             OtpResponse response = new OtpResponse();
-            response.setCode(ismartResponse.toString());
+            response.setCode(ismartResponse.getBody());
             response.setMessage("Success");
             return response;
         } catch (RestClientException e) {
@@ -127,12 +131,13 @@ public class IsmartSmsService implements OtpService {
                 otp = ismartHelper.generateOtpForUser();
             }
             String message = "Your LetsGo OTP is: " + otp.getCode() +" " + otpMessage;
-            ResponseEntity<String> ismartResponse = restTemplate.getForEntity(ismartUrl + "?UserId=" + userId
-                            + "&Password=" + password
-                            + "&MobileNo=" + phoneNo
-                            + "&Message=" + message
+            ResponseEntity<String> ismartResponse = restTemplate.getForEntity(URI.create(ismartUrl + "?UserId=" + encode(userId, UTF_8)
+                            + "&Password=" + encode(password, UTF_8)
+                            + "&MobileNo=" + encode(phoneNo, UTF_8)
+                            + "&Message=" + encode(message, UTF_8)
                             + "&Lang=" + language
                             + "&FLashSMS=" + flashSms
+                            + "&AppHash=" + encode(appHash, UTF_8))
                     , String.class);
 
             OtpResponse response = new OtpResponse();

@@ -39,7 +39,7 @@ class OtpServiceTest extends ServiceTestBase {
     @BeforeEach
     void registerPhoneUser() {
         user = new User();
-        user.setUserId(unique("0171"));
+        user.setUserId(unique("+880171"));
         user.setPassword("secret");
         user = userService.saveUser(user, "ROLE_USER");
         smsLines.clear();

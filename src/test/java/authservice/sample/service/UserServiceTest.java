@@ -228,6 +228,10 @@ class UserServiceTest extends ServiceTestBase {
 
         userService.addProviderToUser(new LoginRequest(userId, "other", "facebook", "Other"), user);
         assertThat(userService.findUserById(userId).getProvider()).isEqualTo(AuthProvider.google);
+
+        queue = profileQueue();
+        userService.addProviderToUser(new LoginRequest(unique("twitter"), null, "twitter", "NoPassword"), null);
+        assertThat(rabbitTemplate.receive(queue, 1000)).isNull();
     }
 
     @Test

@@ -291,11 +291,11 @@ public class UserServiceImpl implements UserDetailsService, UserService {
             Optional<AuthProvider> foundProvider = Stream.of(AuthProvider.values()).filter(p -> p.name().equals(provider.name())).findFirst();
             if (foundProvider.isPresent()) {
                 user.setProvider(foundProvider.get());
-                saveUser(user,"ROLE_USER");
+                // saveUser returns null when the save failed; then no profile is published.
+                if (saveUser(user,"ROLE_USER") == null) return;
             }
 
-            // The ids come from the save above; if saveUser failed and returned null, they are
-            // still null here.
+            // The ids come from the save above.
             Profile profile = Profile.builder().userId(user.getId()).createdBy(user.getId()).createdAt(LocalDateTime.now())
                     .firstName(request.displayName()).build();
 
