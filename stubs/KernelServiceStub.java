@@ -1,7 +1,7 @@
 /*
  * Stand-in for the kernel service, which can't be had here. It is not the real service: it takes
- * POST /kernel/api/v1/profile/add with a Profile as JSON, gives it an id of its own, keeps it in
- * memory and answers with the stored profile as JSON.
+ * POST /kernel/api/v1/profile/add with a Profile as JSON, gives it an id of its own and answers
+ * with the profile as JSON.
  *
  * Start: java stubs/KernelServiceStub.java PORT
  */
@@ -11,8 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,7 +22,6 @@ public class KernelServiceStub {
     public static void main(String[] args) throws IOException {
         int port = Integer.parseInt(args[0]);
         AtomicLong ids = new AtomicLong();
-        Map<Long, String> profiles = new ConcurrentHashMap<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/kernel/api/v1/profile/add", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
@@ -37,7 +34,6 @@ public class KernelServiceStub {
             String stored = matcher.find()
                     ? body.substring(0, matcher.start()) + "\"id\":" + id + body.substring(matcher.end())
                     : "{\"id\":" + id + (body.equals("{}") ? "}" : "," + body.substring(1));
-            profiles.put(id, stored);
             System.out.println("profile " + id + " added: " + stored);
             answer(exchange, 200, stored);
         });
