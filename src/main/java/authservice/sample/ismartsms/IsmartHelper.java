@@ -137,8 +137,7 @@ public class IsmartHelper {
             c.setTime(expireDate);
             c.add(Calendar.DATE, 1);
             expireDate = c.getTime();
-            Otp otp = new Otp(null, code, new Date(), expireDate,null);
-            return otp;
+            return new Otp(null, code, new Date(), expireDate,null);
 
         } catch (Exception ex) {
             log.error("error generating a new otp");
@@ -161,8 +160,7 @@ public class IsmartHelper {
             expireDate = c.getTime();
             Otp otp = new Otp(null, code, new Date(), expireDate, user);
             otpRepo.deleteByUser(user);
-            Otp savedOpt = otpRepo.save(otp);
-            if (savedOpt == null) {
+            if (otpRepo.save(otp) == null) {
                 return null;
             }
             log.info("successfully generated new otp");

@@ -49,8 +49,7 @@ public class UserHelperImpl implements UserHelper {
     @Override
     public Locale getLocaleFromUser() {
         try{
-            Locale locale =  LocaleContextHolder.getLocale();
-            return locale;
+            return LocaleContextHolder.getLocale();
         }catch (Exception e){
             return null;
         }

@@ -70,8 +70,7 @@ public class UserServiceImpl implements UserDetailsService, UserService {
     public User findUserById(String id) {
         // Soft-deleted users are hidden here and in findById, but not in findAllUsers or
         // loadUserByUsername.
-        Optional<User> optionalUser = userRepo.findByUserId(id).filter(u-> !u.isDeleted());
-        return optionalUser.orElse(null);
+        return userRepo.findByUserId(id).filter(u-> !u.isDeleted()).orElse(null);
     }
 
     @Override
@@ -81,8 +80,7 @@ public class UserServiceImpl implements UserDetailsService, UserService {
 
     @Override
     public User findById(Long id) {
-        Optional<User> fetchedUser = userRepo.findById(id).filter(u-> !u.isDeleted());
-        return fetchedUser.orElse(null);
+        return userRepo.findById(id).filter(u-> !u.isDeleted()).orElse(null);
     }
 
     @Override
@@ -111,13 +109,11 @@ public class UserServiceImpl implements UserDetailsService, UserService {
                 Role userRole = new Role();
                 userRole.setRoleName(defaultRole);
                 userRole.setRoleDescription("ROlE USER");
-                Role savedUserRole = roleService.saveRole(userRole);
-                user.getRoles().add(savedUserRole);
+                user.getRoles().add(roleService.saveRole(userRole));
             } else {
                 user.getRoles().add(role);
             }
-            User savedUser = userRepo.save(user);
-            return savedUser;
+            return userRepo.save(user);
         } catch (Exception exception) {
             log.info("UserService Error: " + exception.getMessage());
             return null;
