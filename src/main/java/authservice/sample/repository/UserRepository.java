@@ -15,7 +15,7 @@ public interface UserRepository extends JpaRepository<User, Long> {
     /**
      * userId is the string login name; id is the numeric database key.
      */
-    public Optional<User> findByUserId(String id);
+    public Optional<User> findByUserId(String userId);
     /**
      * Returns null when absent; callers check existsByUserId first.
      */

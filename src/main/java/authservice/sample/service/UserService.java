@@ -11,7 +11,7 @@ import org.springframework.transaction.annotation.Transactional;
 
 public interface UserService {
 
-    User findUserById(String id);
+    User findUserById(String userId);
 
     List<User> findAllUsers();
 

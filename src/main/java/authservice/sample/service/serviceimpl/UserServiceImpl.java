@@ -67,10 +67,10 @@ public class UserServiceImpl implements UserDetailsService, UserService {
     }
 
     @Override
-    public User findUserById(String id) {
+    public User findUserById(String userId) {
         // Soft-deleted users are hidden here and in findById, but not in findAllUsers or
         // loadUserByUsername.
-        return userRepo.findByUserId(id).filter(u-> !u.isDeleted()).orElse(null);
+        return userRepo.findByUserId(userId).filter(u-> !u.isDeleted()).orElse(null);
     }
 
     @Override
